@@ -22,7 +22,7 @@ public class UnionPayB2cQuery {
 	/**
 	 * 向银联发送查询请求报文,并将应答中的签名、查询结果和应答码写入Etf
 	 * 
-	 * @return 0 表示成功, -1 表示HTTP状态码不是200
+	 * @return 0 表示成功, -1 表示HTTP状态码不是200或应答中没有签名
 	 * @throws Exception
 	 */
 
@@ -86,7 +86,7 @@ public class UnionPayB2cQuery {
 
 		httpConn.setSSLSocketFactory(ssf); // 设置ssfFactory
 		
-		httpConn.getOutputStream().write(params.getBytes());	// 这里才真正去连接并发送HTTP请求	
+		httpConn.getOutputStream().write(params.getBytes(charset));	// 这里才真正去连接并发送HTTP请求	
 		httpConn.getOutputStream().flush();
 		httpConn.getOutputStream().close();
 
@@ -96,7 +96,7 @@ public class UnionPayB2cQuery {
 
 			InputStream is = httpConn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			BufferedReader br = new BufferedReader(new InputStreamReader(bis));
+			BufferedReader br = new BufferedReader(new InputStreamReader(bis, charset));
 			StringBuffer buff = new StringBuffer();
 			String line = null;
 			// readLine drops line breaks, so a multi-line response is joined into one string.
@@ -107,10 +107,10 @@ public class UnionPayB2cQuery {
 			System.out.println("++++++++++++++++++++++++++++++");
 			System.out.println(buff.toString());
 			String src = buff.toString();
-			// Both markers must be present with signMethod before the last traceNumber; otherwise
-			// indexOf gives -1 or a reversed range and substring throws.
 			int sb1 = src.indexOf("&signMethod");
 			int sb2 = src.lastIndexOf("&traceNumber");
+			if (sb1 < 0 || sb2 < sb1)
+				return -1;
 			
 			String sb = src.substring(sb1,sb2);
 		
@@ -123,9 +123,7 @@ public class UnionPayB2cQuery {
 			System.out.println(oldsignstr);			
 			Etf.setChildValue("OldSignMes", oldsignstr);
 			
-			// The whole signMethod-to-signature span is used as a regular expression and every
-			// match is removed from the response.
-			String str = src.replaceAll(sb, "");
+			String str = src.replace(sb, "");
 			System.out.println(str);
 			Etf.setChildValue("OldSignStr", str);
 

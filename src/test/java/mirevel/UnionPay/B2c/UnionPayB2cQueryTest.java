@@ -58,7 +58,13 @@ public class UnionPayB2cQueryTest {
 	}
 
 	@Test
-	public void otherPathReturnsMinusOne() throws Exception {
+	public void otherPathOrUnsignedAnswerReturnsMinusOne() throws Exception {
 		assertEquals(-1, query("/other", "PAID001"));
+		server.createContext("/unsigned", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("respCode=01".getBytes());
+			exchange.close();
+		});
+		assertEquals(-1, query("/unsigned", "PAID001"));
 	}
 }
