@@ -107,35 +107,35 @@ public class UnionPayB2cQuery {
 			System.out.println("++++++++++++++++++++++++++++++");
 			System.out.println(buff.toString());
 			String src = buff.toString();
-			int sb1 = src.indexOf("&signMethod");
-			int sb2 = src.lastIndexOf("&traceNumber");
-			if (sb1 < 0 || sb2 < sb1)
+			int signMethodIndex = src.indexOf("&signMethod");
+			int traceNumberIndex = src.lastIndexOf("&traceNumber");
+			if (signMethodIndex < 0 || traceNumberIndex < signMethodIndex)
 				return -1;
 			
-			String sb = src.substring(sb1,sb2);
+			String signPart = src.substring(signMethodIndex,traceNumberIndex);
 		
-			System.out.println(sb);
+			System.out.println(signPart);
 			
-			int sb4 = sb.indexOf("&signature=");
+			int signatureIndex = signPart.indexOf("&signature=");
 			// 11 is the length of "&signature=", so the signature runs from there to just before
 			// the last "&traceNumber".
-			String oldsignstr = sb.substring(sb4+11,sb.length());
-			System.out.println(oldsignstr);			
-			Etf.setChildValue("OldSignMes", oldsignstr);
+			String oldSignMes = signPart.substring(signatureIndex+11,signPart.length());
+			System.out.println(oldSignMes);			
+			Etf.setChildValue("OldSignMes", oldSignMes);
 			
-			String str = src.replace(sb, "");
-			System.out.println(str);
-			Etf.setChildValue("OldSignStr", str);
+			String oldSignStr = src.replace(signPart, "");
+			System.out.println(oldSignStr);
+			Etf.setChildValue("OldSignStr", oldSignStr);
 
-			int strlen = src.indexOf("&queryResult=");
-			int strlen1 = src.indexOf("&respCode=");
+			int queryResultIndex = src.indexOf("&queryResult=");
+			int respCodeIndex = src.indexOf("&respCode=");
 			// 13 is the length of "&queryResult=", so only one character of the value is kept.
-			String queryResult = src.substring(strlen+13,strlen+14);
+			String queryResult = src.substring(queryResultIndex+13,queryResultIndex+14);
 			Etf.setChildValue("queryResult", queryResult);
 			System.out.println(queryResult);
 			
 			// 10 is the length of "&respCode=", so exactly two characters are kept.
-			String respCode = src.substring(strlen1+10,strlen1+12);
+			String respCode = src.substring(respCodeIndex+10,respCodeIndex+12);
 			System.out.println(respCode);			
 			Etf.setChildValue("respCode", respCode);
 		} else {
