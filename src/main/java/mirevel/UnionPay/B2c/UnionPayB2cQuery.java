@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 
 import javax.inject.Named;
@@ -29,7 +28,6 @@ public class UnionPayB2cQuery {
 	@Named("PayB2cQuery")
 	public static int PayB2cQuery() throws Exception {
 
-		new UnionPayB2cQuery();
 		StringBuffer sbuffer = new StringBuffer();				
 
 		String Version = (String) Msg.getTmp("Version"); // 版本号
@@ -66,8 +64,7 @@ public class UnionPayB2cQuery {
 		System.out.println("Post URL:"+webUrl);
 		System.out.println("Post Param:"+params);
 		URL url = new URL(webUrl);
-		URLConnection urlConn = url.openConnection();
-		HttpsURLConnection httpConn = (HttpsURLConnection) urlConn;
+		HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
 		
 		// 设置连接属性
 		httpConn.setInstanceFollowRedirects(false);
